@@ -57,10 +57,9 @@ public class MinecraftServer {
     }
 
     /** A player connects in survival; the same name always has the same UUID. */
-    public class_3222 join(String name) {
+    public void join(String name) {
         class_3222 player = new class_3222(this, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         playerList.players.add(player);
-        return player;
     }
 
     public void leave(class_3222 player) {
@@ -69,11 +68,10 @@ public class MinecraftServer {
     }
 
     /** The player comes back as a new player object with the same UUID and name, in survival. */
-    public class_3222 respawn(class_3222 oldPlayer) {
+    public void respawn(class_3222 oldPlayer) {
         class_3222 newPlayer = new class_3222(this, oldPlayer.method_5667(), oldPlayer.method_5477().getString());
         playerList.players.set(playerList.players.indexOf(oldPlayer), newPlayer);
         ServerPlayerEvents.AFTER_RESPAWN.fire(listener -> listener.afterRespawn(oldPlayer, newPlayer, false));
-        return newPlayer;
     }
 
     public void tick() {
