@@ -54,17 +54,23 @@ public class ServerConsole {
         if (typed.isEmpty()) {
             return;
         }
-        if (action.matches() && typed.startsWith("tick")) {
+        if (!action.matches()) {
+            if (playerCommand.matches()) {
+                onPlayer(playerCommand.group(1), player -> server.run(player, playerCommand.group(2)));
+            } else {
+                server.run(null, typed.startsWith("/") ? typed.substring(1) : typed);
+            }
+        } else if (action.group(1) == null) {
             for (int i = action.group(3) == null ? 1 : Integer.parseInt(action.group(3)); i > 0; i--) {
                 server.tick();
             }
-        } else if (action.matches() && action.group(1).equals("join")) {
+        } else if (action.group(1).equals("join")) {
             if (server.player(action.group(2)) == null) {
                 server.join(action.group(2));
             } else {
                 server.receive("error: " + action.group(2) + " is already online");
             }
-        } else if (action.matches()) {
+        } else {
             onPlayer(action.group(2), player -> {
                 switch (action.group(1)) {
                     case "leave" -> server.leave(player);
@@ -72,10 +78,6 @@ public class ServerConsole {
                     default -> server.respawn(player);
                 }
             });
-        } else if (playerCommand.matches()) {
-            onPlayer(playerCommand.group(1), player -> server.run(player, playerCommand.group(2)));
-        } else {
-            server.run(null, typed.startsWith("/") ? typed.substring(1) : typed);
         }
     }
 
