@@ -48,17 +48,22 @@ abstract class ConsoleTest {
         return console.server.player(name).received;
     }
 
-    /** The online players who received this line. */
+    String lastConsoleLine() {
+        return consoleLines().get(consoleLines().size() - 1);
+    }
+
     List<String> playersWho(String line) {
-        return console.server.method_3760().method_14571().stream()
-                .filter(player -> player.received.contains(line))
-                .map(player -> player.method_5477().getString())
-                .toList();
+        return players(line, true);
     }
 
     List<String> playersWhoNot(String line) {
+        return players(line, false);
+    }
+
+    /** The online players who did, or did not, receive this line. */
+    private List<String> players(String line, boolean received) {
         return console.server.method_3760().method_14571().stream()
-                .filter(player -> !player.received.contains(line))
+                .filter(player -> player.received.contains(line) == received)
                 .map(player -> player.method_5477().getString())
                 .toList();
     }

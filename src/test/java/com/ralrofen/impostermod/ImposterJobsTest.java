@@ -61,7 +61,7 @@ class ImposterJobsTest extends ConsoleTest {
         type("tick 19");
         assertFalse(consoleLines().contains("Imposter round started."));
         type("tick");
-        assertEquals("Imposter round started.", consoleLines().get(consoleLines().size() - 1));
+        assertEquals("Imposter round started.", lastConsoleLine());
         List<String> imposters = playersWho("title: IMPOSTER");
         assertEquals(1, imposters.size());
         assertTrue(received(imposters.get(0)).containsAll(List.of("You are an IMPOSTER.", "sound: minecraft:entity.wither.spawn")));
@@ -87,7 +87,7 @@ class ImposterJobsTest extends ConsoleTest {
     @Test
     void endStopsACountdownOrEndsARoundLeavingGameModes() {
         type("join Alice", "join Bob", "join Carol", "join Dave", "imposter start", "imposter end", "tick 200");
-        assertEquals("The round countdown was stopped by an operator.", consoleLines().get(consoleLines().size() - 1));
+        assertEquals("The round countdown was stopped by an operator.", lastConsoleLine());
         type("imposter set countdown 0", "imposter start");
         String dead = playersWhoNot("title: IMPOSTER").get(0);
         clearReceived();

@@ -17,13 +17,13 @@ class ImposterRulesTest extends ConsoleTest {
         type("imposter set countdown 30");
         Files.writeString(CONFIG, "");
         type("imposter reload", "imposter get countdown");
-        assertEquals("Configured countdown: 10 second(s)", consoleLines().get(consoleLines().size() - 1));
+        assertEquals("Configured countdown: 10 second(s)", lastConsoleLine());
         assertEquals(10, configFile().get("countdownSeconds").getAsInt());
 
         type("imposter set countdown 30");
         Files.writeString(CONFIG, "{ broken");
         type("imposter reload", "imposter get countdown");
-        assertEquals("Configured countdown: 10 second(s)", consoleLines().get(consoleLines().size() - 1));
+        assertEquals("Configured countdown: 10 second(s)", lastConsoleLine());
         assertEquals("{ broken", Files.readString(CONFIG));
     }
 
@@ -69,9 +69,9 @@ class ImposterRulesTest extends ConsoleTest {
                 "error: Configured imposters (2) is higher than online players (1)."), consoleLines());
         String busy = "error: A round is already active or starting.";
         type("join Bob", "join Carol", "imposter set imposters 1", "imposter start", "imposter start");
-        assertEquals(busy, consoleLines().get(consoleLines().size() - 1));
+        assertEquals(busy, lastConsoleLine());
         type("imposter end", "imposter set countdown 0", "imposter start", "imposter start");
-        assertEquals(busy, consoleLines().get(consoleLines().size() - 1));
+        assertEquals(busy, lastConsoleLine());
     }
 
     @Test
