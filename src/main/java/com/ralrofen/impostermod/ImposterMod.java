@@ -207,9 +207,9 @@ public class ImposterMod implements ModInitializer {
 	}
 
 	private static void beginRound(MinecraftServer server) {
-		// Leftovers from an earlier round are cleared, without restoring game modes, before this
-		// round's sets are filled.
-		clearRoundState(false, server);
+		// Leftovers from an earlier round are cleared, restoring its dead players' game modes, before
+		// this round's sets are filled.
+		clearRoundState(true, server);
 
 		List<class_3222> players = new ArrayList<>(server.method_3760().method_14571());
 		// Checked again because players can leave, or the config can be reloaded, while the
@@ -702,8 +702,9 @@ public class ImposterMod implements ModInitializer {
 
 	/**
 	 * Game modes are restored before the sets are cleared, because the restore reads
-	 * deadSpectators and originalGameModes. Only online players are restored, and a dead player
-	 * with no recorded mode gets field_9215.
+	 * deadSpectators and originalGameModes. Without a restore those two are kept, so a later
+	 * reset can still restore them. Only online players are restored, and a dead player with no
+	 * recorded mode gets field_9215.
 	 */
 	private static void clearRoundState(boolean restoreSurvival, MinecraftServer server) {
 		if (restoreSurvival) {
@@ -713,6 +714,8 @@ public class ImposterMod implements ModInitializer {
 					player.method_7336(originalGameModes.getOrDefault(uuid, class_1934.field_9215));
 				}
 			});
+			deadSpectators.clear();
+			originalGameModes.clear();
 		}
 
 		activeImposters.clear();
@@ -721,8 +724,6 @@ public class ImposterMod implements ModInitializer {
 		roundPlayers.clear();
 		roundPlayerNames.clear();
 		alivePlayers.clear();
-		deadSpectators.clear();
-		originalGameModes.clear();
 	}
 
 	private static void clearCountdown() {

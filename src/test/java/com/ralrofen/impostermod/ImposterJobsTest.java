@@ -95,6 +95,8 @@ class ImposterJobsTest extends ConsoleTest {
         assertEquals(List.of("The round was ended by an operator.", "Round results:"), consoleLines().subList(0, 2));
         assertEquals("error: No round or countdown is active.", consoleLines().get(6));
         assertEquals(class_1934.field_9219, console.server.player(dead).field_13974.method_14257());
+        type("imposter reset");
+        assertEquals(class_1934.field_9215, console.server.player(dead).field_13974.method_14257());
     }
 
     @Test
