@@ -203,7 +203,7 @@ public class ImposterMod implements ModInitializer {
 		}
 		// The same message is sent whether the round has started or only the countdown has.
 		feedback(source, "Round start queued.");
-		return 1;
+		return Command.SINGLE_SUCCESS;
 	}
 
 	private static void beginRound(MinecraftServer server) {
