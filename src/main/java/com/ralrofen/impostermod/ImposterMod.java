@@ -323,7 +323,7 @@ public class ImposterMod implements ModInitializer {
 	 */
 	private static int setRoleAmount(class_2168 source, String id, int amount) {
 		String normalizedId = ImposterConfig.normalizeId(id);
-		if ("crewmate".equals(normalizedId)) {
+		if (ImposterConfig.CREWMATE_ID.equals(normalizedId)) {
 			error(source, "Crewmate always fills remaining players and cannot use a fixed amount.");
 			return 0;
 		}
@@ -776,7 +776,7 @@ public class ImposterMod implements ModInitializer {
 	private static void sendRoleTitle(class_3222 player, RoleData role) {
 		if ("detective".equals(role.id())) {
 			sendTitle(player, "DETECTIVE", class_124.field_1065, "Find the imposter. One wrong guess is deadly.", class_124.field_1054);
-		} else if ("crewmate".equals(role.id())) {
+		} else if (ImposterConfig.CREWMATE_ID.equals(role.id())) {
 			sendTitle(player, "CREWMATE", class_124.field_1060, "Find the imposter and survive.", class_124.field_1068);
 		} else {
 			sendTitle(player, role.displayName(), class_124.field_1060, role.description(), class_124.field_1068);
