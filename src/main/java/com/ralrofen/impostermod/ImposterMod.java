@@ -706,8 +706,8 @@ public class ImposterMod implements ModInitializer {
 	 * reset can still restore them. Only online players are restored, and a dead player with no
 	 * recorded mode gets field_9215.
 	 */
-	private static void clearRoundState(boolean restoreSurvival, MinecraftServer server) {
-		if (restoreSurvival) {
+	private static void clearRoundState(boolean restoreGameModes, MinecraftServer server) {
+		if (restoreGameModes) {
 			deadSpectators.forEach(uuid -> {
 				class_3222 player = server.method_3760().method_14602(uuid);
 				if (player != null) {
