@@ -766,9 +766,8 @@ public class ImposterMod implements ModInitializer {
 			return;
 		}
 
-		class_2561 message = class_2561.method_43470("Round starting in " + seconds + "...")
-				.method_27695(class_124.field_1054, class_124.field_1067);
-		broadcast(server, message);
+		broadcast(server, class_2561.method_43470("Round starting in " + seconds + "...")
+				.method_27695(class_124.field_1054, class_124.field_1067));
 		server.method_3760().method_14571().forEach(player ->
 				sendTitle(player, Integer.toString(seconds), class_124.field_1054, "Round starting soon", class_124.field_1080));
 	}
