@@ -1,15 +1,12 @@
-// Stand-in for Minecraft's chat text (not served here): a literal with its formattings and the
-// texts appended to it.
+// Stand-in for Minecraft's chat text (not served here): a literal and the texts appended to it.
+// The stand-in host shows plain text, so formattings are accepted and not kept.
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 public class class_2561 {
     private final String literal;
-    private final Set<class_124> formatting = EnumSet.noneOf(class_124.class);
     private final List<class_2561> siblings = new ArrayList<>();
 
     private class_2561(String literal) {
@@ -21,12 +18,10 @@ public class class_2561 {
     }
 
     public class_2561 method_27692(class_124 formatting) {
-        this.formatting.add(formatting);
         return this;
     }
 
     public class_2561 method_27695(class_124... formattings) {
-        this.formatting.addAll(List.of(formattings));
         return this;
     }
 
